@@ -445,6 +445,31 @@ class VideoSurfaceView extends GLSurfaceView {
         mRect.setPosition(mSize / 2, mSize / 2);
     }
     /**
+     * Turns the video a quarter clockwise. flipRotateStr keeps each turn and flip, in order, as
+     * the FFmpeg filters that repeat them.
+     */
+    public void rotate(){
+        mRenderer.rotate();
+        rotateCount++;
+        flipRotateStr.append(",transpose=1");
+    }
+    public void flip(){
+        mRenderer.flip();
+        flipRotateStr.append(",hflip");
+    }
+    public void setScale(int progress){
+        mRenderer.setScale(progress);
+    }
+    public void setRgb(int rgb){
+        mRenderer.rgb = rgb;
+    }
+    public int getRgb(){
+        return mRenderer.rgb;
+    }
+    public void setBackgroundBitmap(Bitmap bitmap){
+        mRenderer.setBackgroundBitmap(bitmap);
+    }
+    /**
      * Every metadata read below throws if width, height or duration is missing; rotation alone is
      * optional and defaults to 0.
      */

@@ -117,6 +117,7 @@ public class FollowUsActivity extends Activity
 			getPackageManager().getPackageInfo("com.twitter.android", 0);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?user_id=1234567890"));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
 		}
 		catch (Exception e)
 		{
