@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -69,12 +70,14 @@ public class SaveVideoTest {
         return (SaveVideoActivity) activity.getSupportFragmentManager().findFragmentById(R.id.save_container);
     }
 
-    private void waitForFFmpeg(SaveVideoActivity fragment) throws InterruptedException {
+    /** Runs the main looper until FFmpeg's task has delivered its end. */
+    private void waitForFFmpeg() throws InterruptedException {
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(FFmpeg.getInstance(activity), "ffmpegExecuteAsyncTask");
         long end = System.currentTimeMillis() + 60000;
-        do {
-            Thread.sleep(50);
+        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        } while (FFmpeg.getInstance(activity).isFFmpegCommandRunning() && System.currentTimeMillis() < end);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -86,7 +89,7 @@ public class SaveVideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2); // red
         SaveVideoActivity fragment = save();
-        waitForFFmpeg(fragment);
+        waitForFFmpeg();
 
         assertTrue(fragment.isConvertDone());
         File output = new File(fragment.getVideoPath());
@@ -123,7 +126,7 @@ public class SaveVideoTest {
     public void aFailingCommandShowsError() throws Exception {
         replaceFFmpeg("exit 1");
         SaveVideoActivity fragment = save();
-        waitForFFmpeg(fragment);
+        waitForFFmpeg();
         assertFalse(fragment.isConvertDone());
         assertEquals("ERROR!", ShadowToast.getTextOfLatestToast());
     }
@@ -132,6 +135,10 @@ public class SaveVideoTest {
     public void backWhileRunningAsksAndYesStopsFFmpeg() throws Exception {
         replaceFFmpeg("exec sleep 2");
         SaveVideoActivity fragment = save();
+        long end = System.currentTimeMillis() + 5000;
+        while (!FFmpeg.getInstance(activity).isFFmpegCommandRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(10); // until the worker has started the process
+        }
         assertTrue(FFmpeg.getInstance(activity).isFFmpegCommandRunning());
         activity.onBackPressed();
         android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -140,7 +147,7 @@ public class SaveVideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.save_container));
         // Cancelled, the command's end reports neither success nor failure.
-        waitForFFmpeg(fragment);
+        waitForFFmpeg();
         assertNull(ShadowToast.getLatestToast());
     }
 }
