@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** J3, J4, J5: the editor's preview, timed texts and picture background. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +100,12 @@ public class MainActivityTest {
         assertSame(second.textView, activity.videoFrame.getChildAt(activity.videoFrame.getChildCount() - 1));
         assertEquals(second.startTime, activity.videoView.getMediaPlayer().getCurrentPosition());
         assertTrue(!activity.videoView.getMediaPlayer().isPlaying());
+
+        // The end thumb moves the end; the thumbs can't pass each other.
+        drag(bar, bar.getWidth(), bar.getWidth() * 3 / 4f);
+        assertEquals(second.endTime * 2 / 3f, second.startTime, second.endTime / 10f);
+        drag(bar, bar.getWidth() * 3 / 4f, 0);
+        assertEquals(second.startTime, second.endTime);
     }
 
     @Test
@@ -174,11 +177,7 @@ public class MainActivityTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
-        File picture = folder.newFile("picture.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(TestVideos.picture(folder.newFile("picture.png"), Color.GREEN)));
         assertNotNull(activity.backgroundBitmap);
         assertEquals(VideoSurfaceView.RenderType.BLUR, activity.videoView.getRenderType());
         assertEquals(VideoSurfaceView.RenderBlurType.PATTERN, activity.videoView.getRenderBlurType());

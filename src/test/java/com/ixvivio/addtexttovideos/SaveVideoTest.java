@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,6 +72,13 @@ public class SaveVideoTest {
         return (SaveVideoActivity) activity.getSupportFragmentManager().findFragmentById(R.id.save_container);
     }
 
+    private byte[] firstFrame(File video) throws Exception {
+        File frame = folder.newFile();
+        TestVideos.run("ffmpeg", "-y", "-v", "error", "-i", video.getPath(), "-frames:v", "1", "-f", "rawvideo",
+                "-pix_fmt", "rgb24", frame.getPath());
+        return Files.readAllBytes(frame.toPath());
+    }
+
     /** Runs the main looper until FFmpeg's task has delivered its end. */
     private void waitForFFmpeg() throws InterruptedException {
         AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(FFmpeg.getInstance(activity), "ffmpegExecuteAsyncTask");
@@ -100,16 +109,29 @@ public class SaveVideoTest {
         assertTrue(TestVideos.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
                 output.getPath()).contains("audio"));
         // The 160x120 video is fitted into the 120 square: 30 rows of red above it.
-        File frame = folder.newFile("frame.rgb");
-        TestVideos.run("ffmpeg", "-y", "-v", "error", "-i", output.getPath(), "-frames:v", "1", "-f", "rawvideo",
-                "-pix_fmt", "rgb24", frame.getPath());
-        byte[] rgb = Files.readAllBytes(frame.toPath());
+        byte[] rgb = firstFrame(output);
         assertTrue((rgb[0] & 0xFF) > 200 && (rgb[1] & 0xFF) < 60 && (rgb[2] & 0xFF) < 60);
         File[] pngs = new File(Environment.getExternalStorageDirectory(), MainActivity.FOLDER_NAME)
                 .listFiles((dir, name) -> name.endsWith(".png"));
         assertEquals(0, pngs.length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_save_video_image_view).getVisibility());
         assertEquals("100%", ReflectionHelpers.getField(fragment.cProgress, "title"));
+    }
+
+    @Test
+    public void savesTheTurnedVideoOverThePictureBackground() throws Exception {
+        activity.findViewById(R.id.picture_button).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(TestVideos.picture(folder.newFile("picture.png"), Color.GREEN)));
+        activity.findViewById(R.id.rotate_button).performClick();
+        SaveVideoActivity fragment = save();
+        waitForFFmpeg();
+
+        assertTrue(fragment.isConvertDone());
+        assertEquals(120, (int) TestVideos.probe(new File(fragment.getVideoPath())).get("height"));
+        // Turned, the 90x120 video leaves 15 columns of the picture on each side.
+        byte[] rgb = firstFrame(new File(fragment.getVideoPath()));
+        assertTrue((rgb[0] & 0xFF) < 60 && (rgb[1] & 0xFF) > 200 && (rgb[2] & 0xFF) < 60);
     }
 
     /** Puts a script where FFmpegAndroid runs its binary. */

@@ -41,10 +41,14 @@ public class SplashActivityTest {
         }
     }
 
+    /** The port of the ad_server_url setting. */
+    private static int port() {
+        return Integer.parseInt(RuntimeEnvironment.getApplication().getString(R.string.ad_server_url)
+                .replaceAll(".*:(\\d+)/.*", "$1"));
+    }
+
     private void startServer() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        int port = Integer.parseInt(context.getString(R.string.ad_server_url).replaceAll(".*:(\\d+)/.*", "$1"));
-        server = new AdSettingsServer(port, new File("stubs/ad-settings.properties"));
+        server = new AdSettingsServer(port(), new File("stubs/ad-settings.properties"));
     }
 
     private SharedPreferences prefs() {
@@ -91,6 +95,18 @@ public class SplashActivityTest {
         assertEquals(SelectVideoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, server.getRequests());
         assertEquals("kept", prefs().getString("Banner_Ad_Id", null));
+    }
+
+    @Test
+    public void adsTurnedOffStoreDefaultsAndStillMoveOn() throws Exception {
+        File noAds = File.createTempFile("ad-settings", ".properties");
+        noAds.deleteOnExit();
+        server = new AdSettingsServer(port(), noAds);
+        Intent next = runUntilNextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(SelectVideoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, server.getRequests());
+        assertFalse(prefs().getBoolean("status", true));
+        assertEquals(3, prefs().getInt("displayad", 0));
     }
 
     @Test

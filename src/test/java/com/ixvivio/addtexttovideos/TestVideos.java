@@ -1,6 +1,7 @@
 package com.ixvivio.addtexttovideos;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
@@ -10,12 +11,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Videos made with Debian's ffmpeg, registered with Robolectric's media shadows as the device would read them. */
@@ -31,6 +31,16 @@ final class TestVideos {
             throw new IOException(Arrays.toString(command) + " failed: " + output);
         }
         return output;
+    }
+
+    /** A one-colour PNG picture. */
+    static Uri picture(File file, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
     }
 
     /** width, height and duration (ms) of a video, read with ffprobe. */
