@@ -76,18 +76,10 @@ public class AdSettingsServer {
             requests++;
         }
         String packageName = form(readAll(exchange.getRequestBody())).get("package_name");
-        byte[] body;
-        int code = 200;
         try {
-            body = encrypt(packageName == null ? "" : packageName, settingsFor(packageName).toString())
-                    .getBytes(StandardCharsets.UTF_8);
+            reply(exchange, 200, encrypt(packageName == null ? "" : packageName, settingsFor(packageName).toString()));
         } catch (JSONException | GeneralSecurityException e) {
-            code = 500;
-            body = e.toString().getBytes(StandardCharsets.UTF_8);
-        }
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            reply(exchange, 500, e.toString());
         }
     }
 
@@ -132,6 +124,14 @@ public class AdSettingsServer {
             }
         }
         return values;
+    }
+
+    static void reply(HttpExchange exchange, int code, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     static String readAll(InputStream in) throws IOException {

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -95,47 +94,47 @@ public class TwitterApiServer {
             String requestToken = "request-" + (++issued);
             String callback = oauth.get("oauth_callback");
             callbacks.put(requestToken, callback != null ? callback : AdSettingsServer.form(body).get("oauth_callback"));
-            reply(exchange, 200, "oauth_token=" + requestToken + "&oauth_token_secret=secret-" + issued
+            AdSettingsServer.reply(exchange, 200, "oauth_token=" + requestToken + "&oauth_token_secret=secret-" + issued
                     + "&oauth_callback_confirmed=true");
         } else if (path.equals("/oauth/authorize")) {
             String requestToken = AdSettingsServer.form(exchange.getRequestURI().getRawQuery()).get("oauth_token");
             if (!callbacks.containsKey(requestToken)) {
-                reply(exchange, 401, "unknown request token");
+                AdSettingsServer.reply(exchange, 401, "unknown request token");
                 return;
             }
             String verifier = "verifier-" + (++issued);
             verifiers.put(requestToken, verifier);
             exchange.getResponseHeaders().add("Location", callbacks.get(requestToken) + "?oauth_token="
                     + URLEncoder.encode(requestToken, "UTF-8") + "&oauth_verifier=" + verifier);
-            reply(exchange, 302, "");
+            AdSettingsServer.reply(exchange, 302, "");
         } else if (path.equals("/oauth/access_token")) {
             String verifier = AdSettingsServer.form(body).get("oauth_verifier");
             if (verifier == null) {
                 verifier = oauth.get("oauth_verifier");
             }
             if (token == null || verifier == null || !verifier.equals(verifiers.remove(token))) {
-                reply(exchange, 401, "invalid verifier");
+                AdSettingsServer.reply(exchange, 401, "invalid verifier");
                 return;
             }
             String accessToken = "access-" + (++issued);
             accessTokens.add(accessToken);
-            reply(exchange, 200, "oauth_token=" + accessToken + "&oauth_token_secret=secret-" + issued
+            AdSettingsServer.reply(exchange, 200, "oauth_token=" + accessToken + "&oauth_token_secret=secret-" + issued
                     + "&user_id=2&screen_name=me");
         } else if (!accessTokens.contains(token)) {
-            reply(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
+            AdSettingsServer.reply(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
         } else if (path.equals("/1.1/statuses/update_with_media.json")) {
             String boundary = exchange.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=", "");
             Map<String, String> parts = multipart(body, boundary);
             String text = new String(parts.get("status").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             tweets.add(new Tweet(text, parts.get("media[]").getBytes(StandardCharsets.ISO_8859_1)));
-            reply(exchange, 200, "{\"id\":" + tweets.size() + ",\"text\":" + JSONObject.quote(text)
+            AdSettingsServer.reply(exchange, 200, "{\"id\":" + tweets.size() + ",\"text\":" + JSONObject.quote(text)
                     + ",\"created_at\":\"Wed Oct 10 20:19:24 +0000 2018\",\"user\":{\"id\":2,\"screen_name\":\"me\"}}");
         } else if (path.equals("/1.1/friendships/create.json")) {
             String screenName = AdSettingsServer.form(body).get("screen_name");
             follows.add(screenName);
-            reply(exchange, 200, "{\"id\":3,\"screen_name\":" + JSONObject.quote(screenName) + "}");
+            AdSettingsServer.reply(exchange, 200, "{\"id\":3,\"screen_name\":" + JSONObject.quote(screenName) + "}");
         } else {
-            reply(exchange, 404, "");
+            AdSettingsServer.reply(exchange, 404, "");
         }
     }
 
@@ -151,13 +150,5 @@ public class TwitterApiServer {
             }
         }
         return parts;
-    }
-
-    private static void reply(HttpExchange exchange, int code, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -359,7 +359,7 @@ public class MainActivity extends PhotoActivity {
                 args.add("-loop");
                 args.add("1");
                 args.add("-i");
-                args.add(writePng(backgroundBitmap, new File(dir, "background.png")));
+                args.add(writeBitmap(backgroundBitmap, Bitmap.CompressFormat.PNG, new File(dir, "background.png")));
                 // Two by two tiles, as the repeating rectangle lays the picture.
                 filter.append(String.format(Locale.US,
                         "[%d:v]scale=%d:%d,split[p1][p2];[p1][p2]hstack,split[p3][p4];[p3][p4]vstack[bg];[0:v]",
@@ -386,7 +386,7 @@ public class MainActivity extends PhotoActivity {
             canvas.translate(text.textView.getX(), text.textView.getY());
             text.textView.draw(canvas);
             args.add("-i");
-            args.add(writePng(bitmap, new File(dir, "text_" + i + ".png")));
+            args.add(writeBitmap(bitmap, Bitmap.CompressFormat.PNG, new File(dir, "text_" + i + ".png")));
             filter.append(String.format(Locale.US, ";[v%d][%d:v]overlay=0:0:enable='between(t,%.3f,%.3f)'[v%d]",
                     i, nextInput++, text.startTime / 1000f, text.endTime / 1000f, i + 1));
         }
@@ -406,9 +406,9 @@ public class MainActivity extends PhotoActivity {
         return Math.max(2, Math.round(Math.abs(size * k)));
     }
 
-    private static String writePng(Bitmap bitmap, File file) {
+    private static String writeBitmap(Bitmap bitmap, Bitmap.CompressFormat format, File file) {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(format, 90, out);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -454,11 +454,7 @@ public class MainActivity extends PhotoActivity {
         File image = new File(savedPath.substring(0, savedPath.lastIndexOf('.')) + ".jpg");
         Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(savedPath, MediaStore.Images.Thumbnails.MINI_KIND);
         if (thumbnail != null) {
-            try (FileOutputStream out = new FileOutputStream(image)) {
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            writeBitmap(thumbnail, Bitmap.CompressFormat.JPEG, image);
         }
         Intent intent = new Intent(this, TwitterMainActivity.class);
         intent.putExtra("imagePath", image.getAbsolutePath());
