@@ -120,9 +120,9 @@ public class SaveVideoTest {
 
     @Test
     public void savesTheTurnedVideoOverThePictureBackground() throws Exception {
-        activity.findViewById(R.id.picture_button).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(TestVideos.picture(folder.newFile("picture.png"), Color.GREEN)));
+        activity.findViewById(R.id.camera_button).performClick();
+        TestVideos.picture(new File(Environment.getExternalStorageDirectory(), "pic.jpg"), Color.GREEN);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
         activity.findViewById(R.id.rotate_button).performClick();
         SaveVideoActivity fragment = save();
         waitForFFmpeg();

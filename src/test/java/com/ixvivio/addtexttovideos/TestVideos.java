@@ -33,12 +33,13 @@ final class TestVideos {
         return output;
     }
 
-    /** A one-colour PNG picture. */
+    /** A one-colour picture, JPEG for a .jpg file and PNG otherwise. */
     static Uri picture(File file, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(file.getName().endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG,
+                    100, out);
         }
         return Uri.fromFile(file);
     }
