@@ -342,7 +342,7 @@ UnifiedNativeAd currentNativeAd;
             if (new Utils(MyCreation.activity).checkTimeGNative()) {
                 Image_overlayadview.setVisibility(View.VISIBLE);
             } else {
-                Image_overlayadview.setVisibility(View.VISIBLE);
+                Image_overlayadview.setVisibility(View.GONE);
             }
         }
     }

@@ -76,8 +76,8 @@ public class SaveVideoActivity extends Fragment {
             direct.mkdir();
         }
 
-        // The binary is loaded before the command is executed. Failures in either step are only
-        // printed and leave the screen at 0%.
+        // The binary is loaded before the command is executed. A failed load is only printed: the
+        // command still runs, and one that fails or can't be started shows "ERROR!".
         initFFMPEG();
         executeFFMPEG(value);
 
@@ -205,9 +205,9 @@ public class SaveVideoActivity extends Fragment {
                                     + (1000 * Integer.parseInt(message.substring(message.indexOf("time=") + 11, message.indexOf("time=") + 13)))
                                     + (60000 * Integer.parseInt(message.substring(message.indexOf("time=") + 8, message.indexOf("time=") + 10)))
                                     + (3600000 * Integer.parseInt(message.substring(message.indexOf("time=") + 5, message.indexOf("time=") + 7))));
-                            // Encoded time is halved against duration. With 90500 ms encoded and
-                            // duration 181000, this gives 90500 / 181000 / 2 * 100 = 25.
-                            progress = (int) ((timeAlreadyEncoded / duration / 2) * 100);
+                            // Encoded time against duration. With 90500 ms encoded and duration
+                            // 181000, this gives 90500 / 181000 * 100 = 50.
+                            progress = (int) ((timeAlreadyEncoded / duration) * 100);
                             // The bar only animates when the whole percent changes. percentOld is
                             // then the starting point of the next animation.
                             if(progress != percentOld) {
@@ -262,6 +262,7 @@ public class SaveVideoActivity extends Fragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "ERROR!", Toast.LENGTH_LONG).show();
         }
     }
 

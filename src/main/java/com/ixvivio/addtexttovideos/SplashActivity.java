@@ -109,7 +109,7 @@ public class SplashActivity extends AppCompatActivity {
                         try {
                             // The body is encrypted text and is decrypted with this activity's
                             // context before JSON parsing. Any exception from here on is caught
-                            // below and only printed.
+                            // below and taken as a failed request.
                             jObj = new JSONObject(Crypto.Decrypt(activity, result));
                             JSONObject data = null;
                             try {
@@ -185,11 +185,14 @@ public class SplashActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onFailure(call, e);
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
+                            onFailure(call, e);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onFailure(call, e);
                         }
                     } else {
 
@@ -220,8 +223,8 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
 
-                    // Network or conversion failure: store the same defaults, and the app still
-                    // moves on after 3000 ms.
+                    // Network or conversion failure, or a reply that can't be read: store the
+                    // same defaults, and the app still moves on after 3000 ms.
                     SharedPreferences.Editor editor = sharedpreferences.edit();
                     editor.putBoolean("status", false);
                     editor.putString("Banner_Ad_Id", null);

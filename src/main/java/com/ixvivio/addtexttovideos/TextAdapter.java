@@ -60,6 +60,9 @@ class TextAdapter extends RecyclerView.Adapter<TextAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int pos) {
         holder.textView.setText(items.get(pos).textView.getTextData().message);
+        // A recycled holder still shows its last item's range: set this item's, end first.
+        holder.rangeSeekBar.setSelectedMaxValue(items.get(pos).endTime);
+        holder.rangeSeekBar.setSelectedMinValue(items.get(pos).startTime);
         holder.textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

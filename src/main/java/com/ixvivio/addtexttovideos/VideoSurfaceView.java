@@ -306,6 +306,7 @@ class VideoSurfaceView extends GLSurfaceView {
 
             // MediaPlayer frames arrive in mTextureID through this SurfaceTexture;
             // onFrameAvailable only raises the flag.
+            SurfaceTexture oldSurface = mSurface;
             mSurface = new SurfaceTexture(mTextureID);
             mSurface.setOnFrameAvailableListener(this);
 
@@ -314,9 +315,19 @@ class VideoSurfaceView extends GLSurfaceView {
             mMediaPlayer.setScreenOnWhilePlaying(true);
             surface.release();
 
+            // A new GL context (the view resumed after a pause) calls this again: the player,
+            // prepared the first time, only moves to the new surface and keeps its state.
+            if (oldSurface != null) {
+                oldSurface.release();
+                return;
+            }
+
             try {
                 mMediaPlayer.prepare();
             } catch (IOException t) {
+                // An unreadable video leaves the player unprepared, with nothing to seek or start.
+                t.printStackTrace();
+                return;
             }
 
             // Clears any frame flag raised before playback starts.
@@ -512,6 +523,11 @@ class VideoSurfaceView extends GLSurfaceView {
         }
 
         mDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Created only after size, rotation and video dimensions are set, because the renderer
         // constructor reads them all.
         mRenderer = new VideoRender();

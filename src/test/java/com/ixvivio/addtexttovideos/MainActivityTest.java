@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** J3, J4, J5: the editor's preview, timed texts and picture background. */
@@ -106,6 +110,25 @@ public class MainActivityTest {
         assertEquals(second.endTime * 2 / 3f, second.startTime, second.endTime / 10f);
         drag(bar, bar.getWidth() * 3 / 4f, 0);
         assertEquals(second.startTime, second.endTime);
+
+        // Bound again to another text, as on a scroll, a row's bar takes that text's range.
+        TextAdapter.ViewHolder firstRow = (TextAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(0));
+        activity.textAdapter.onBindViewHolder(firstRow, 1);
+        int start = second.startTime;
+        drag(firstRow.rangeSeekBar, firstRow.rangeSeekBar.getWidth(), firstRow.rangeSeekBar.getWidth());
+        assertEquals(start, second.startTime);
+        assertEquals(2000, second.endTime, 100);
+    }
+
+    @Test
+    public void aNewGlContextAfterAPauseKeepsThePlayerPlaying() {
+        MediaPlayer player = activity.videoView.getMediaPlayer();
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(activity.videoView, "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        assertTrue(player.isPlaying());
+        renderer.onSurfaceCreated(null, null);
+        assertTrue(player.isPlaying());
     }
 
     @Test

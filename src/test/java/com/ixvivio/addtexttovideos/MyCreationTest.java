@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
+import com.ixvivio.addtexttovideos.help.Utils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,5 +72,14 @@ public class MyCreationTest {
         MyCreation album = open();
         assertEquals(6, (int) ReflectionHelpers.getField(album, "appFailed"));
         assertEquals(View.VISIBLE, album.findViewById(R.id.ad_frame).getVisibility());
+    }
+
+    @Test
+    public void theOverlayCoversTheAdOnlyAfterTheUserLeftThroughIt() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("myprefadmob", Context.MODE_PRIVATE)
+                .edit().putBoolean("status", true).putString("nadId", "stub-google-native").commit();
+        assertEquals(View.GONE, open().findViewById(R.id.Image_overlayadview).getVisibility());
+        new Utils(RuntimeEnvironment.getApplication()).setLastTimeGNative();
+        assertEquals(View.VISIBLE, open().findViewById(R.id.Image_overlayadview).getVisibility());
     }
 }

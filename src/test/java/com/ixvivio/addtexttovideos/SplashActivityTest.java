@@ -16,6 +16,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixvivio.stubs.AdSettingsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** J1: the launch, from the manifest's launcher activity. Also the README's start command. */
@@ -119,6 +123,26 @@ public class SplashActivityTest {
         assertFalse(prefs().contains("Banner_Ad_Id"));
         assertEquals(3, prefs().getInt("displayad", 0));
         assertEquals(2, prefs().getInt("whichAdFirst", 0));
+    }
+
+    @Test
+    public void anUnreadableReplyStoresDefaultsAndStillMovesOn() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+        plain.createContext("/admob", exchange -> {
+            byte[] body = "{\"status\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            Intent next = runUntilNextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
+            assertEquals(SelectVideoActivity.class.getName(), next.getComponent().getClassName());
+            assertFalse(prefs().getBoolean("status", true));
+            assertEquals(3, prefs().getInt("displayad", 0));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test

@@ -31,8 +31,8 @@ public class Utils {
         return last != 0 && System.currentTimeMillis() - last < GNATIVE_PAUSE_MS;
     }
 
-    /** True when the server turned ads on and gave a native ad id. */
+    /** True when the stored ad settings ask the overlay to cover the native ad at all times. */
     public boolean getvisibleGoogleAd() {
-        return sharedpreferences.getBoolean("status", false) && nadId() != null;
+        return sharedpreferences.getBoolean("visibleGoogleAd", false);
     }
 }

@@ -42,6 +42,15 @@ public class RangeSeekBar<T extends Number> extends View {
         invalidate();
     }
 
+    /**
+     * Sets the upper thumb as given, unlike setSelectedMinValue, which keeps the lower thumb at or
+     * below it: set this one first.
+     */
+    public void setSelectedMaxValue(T value) {
+        normalizedMaxValue = valueToNormalized(value);
+        invalidate();
+    }
+
     public void setOnRangeSeekBarChangeListener(OnRangeSeekBarChangeListener<T> listener) {
         this.listener = listener;
     }
