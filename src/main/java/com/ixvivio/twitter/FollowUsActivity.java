@@ -46,6 +46,13 @@ public class FollowUsActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.twitter_follow);
 		activity = this;
+		if (savedInstanceState != null)
+		{
+			// Recreated while the login page was open: OnActivityResultTask needs the same client
+			// and request token.
+			mTwitter = (Twitter) savedInstanceState.getSerializable("twitter");
+			mRequestToken = (RequestToken) savedInstanceState.getSerializable("request_token");
+		}
 
 		View.OnClickListener listener = new View.OnClickListener()
 		{
@@ -72,6 +79,14 @@ public class FollowUsActivity extends Activity
 
 		getGoogleAnalyticsTracker();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("twitter", mTwitter);
+		outState.putSerializable("request_token", mRequestToken);
 	}
 
 	@Override
@@ -276,7 +291,8 @@ public class FollowUsActivity extends Activity
 		}
 
 		/**
-		 * Relies on mTwitter and mRequestToken set by loginX in this same instance.
+		 * Relies on mTwitter and mRequestToken set by loginX, kept across a recreation. A failed
+		 * exchange closes the screen.
 		 */
 		@Override
 		protected Void doInBackground(Intent... intents)
@@ -299,6 +315,7 @@ public class FollowUsActivity extends Activity
 			catch (TwitterException e)
 			{
 				e.printStackTrace();
+				finish();
 			}
 			return null;
 		}
@@ -331,6 +348,8 @@ public class FollowUsActivity extends Activity
 	@Override
 	public void onDestroy()
 	{
+		if (activity == this)
+			activity = null;
 		super.onDestroy();
 	}
 

@@ -72,6 +72,15 @@ public class TwitterMainActivity extends Activity
 
 		setContentView(R.layout.twitter_main);
 		TwitterMainActivity.activity = this;
+		if (savedInstanceState != null)
+		{
+			// Recreated while the login page was open: OnResultTask needs the same client,
+			// request token and pending action.
+			mTwitter = (Twitter) savedInstanceState.getSerializable("twitter");
+			mRequestToken = (RequestToken) savedInstanceState.getSerializable("request_token");
+			mode = savedInstanceState.getInt("mode");
+			fileTwitter = (File) savedInstanceState.getSerializable("file");
+		}
 
 		Bundle extras = getIntent().getExtras();
 		imagePath = extras.getString("imagePath");
@@ -157,6 +166,16 @@ public class TwitterMainActivity extends Activity
 		});
 
 		getGoogleAnalyticsTracker();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("twitter", mTwitter);
+		outState.putSerializable("request_token", mRequestToken);
+		outState.putInt("mode", mode);
+		outState.putSerializable("file", fileTwitter);
 	}
 
 	@Override
@@ -253,6 +272,14 @@ public class TwitterMainActivity extends Activity
 		catch (TwitterException e)
 		{
 			e.printStackTrace();
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					Toast.makeText(mContext, getString(R.string.twitter_not_auth_yet), 0).show();
+				}
+			});
 		}
 	}
 
@@ -383,14 +410,18 @@ public class TwitterMainActivity extends Activity
 	{
 		boolean authorized = false;
 		boolean uploadPic = false;
+		boolean uploadFailed = false;
 
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			// Shows "tweeted" when an upload happened, "authorized" when login alone succeeded,
-			// and "not authorized" otherwise.
+			// Shows "tweeted" when an upload happened, "tweet not sent" when the pending upload
+			// failed, "authorized" when login succeeded but nothing was tweeted, and "not
+			// authorized" otherwise.
 			if (uploadPic)
 				Toast.makeText(mContext, getString(R.string.twitter_tweeted), 0).show();
+			if (uploadFailed)
+				Toast.makeText(mContext, getString(R.string.twitter_not_tweeted), 1).show();
 
 			if (!authorized)
 			{
@@ -434,6 +465,7 @@ public class TwitterMainActivity extends Activity
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						uploadFailed = true;
 					}
 				}
 				else if (mode == 1)
@@ -474,6 +506,8 @@ public class TwitterMainActivity extends Activity
 		// for GC.
 		if (screenshot != null)
 			screenshot.recycle();
+		if (activity == this)
+			activity = null;
 		super.onDestroy();
 	}
 

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.WebView;
 
 import com.ixvivio.addtexttovideos.R;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,10 +68,18 @@ public class TwitterTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Waits for the host's log-in screen, lets the stand-in authorise it and hands back its result. */
     private void logIn(final Activity host) throws Exception {
+        logIn(host, host);
+    }
+
+    /**
+     * Waits for the host's log-in screen, lets the stand-in authorise it and hands back its result
+     * to the receiver: the host, or the host made again meanwhile.
+     */
+    private void logIn(final Activity host, Activity receiver) throws Exception {
         waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        Intent loginIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        Intent loginIntent = started.intent;
         TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, loginIntent).setup().get();
         WebView page = login.findViewById(R.id.twitterlogin);
         String authUrl = loginIntent.getStringExtra(Const.IEXTRA_AUTH_URL);
@@ -79,17 +91,32 @@ public class TwitterTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, connection.getHeaderField("Location")));
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        shadowOf(host).receiveResult(loginIntent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        shadowOf(receiver).callOnActivityResult(started.requestCode, Activity.RESULT_OK, shadowOf(login).getResultIntent());
     }
 
-    @Test
-    public void tweetWithoutATokenLogsInFirstThenPostsThePicture() throws Exception {
+    /** Destroys the screen while the log-in page is open, as the system may, and makes it again from its parcelled state. */
+    private static <T extends Activity> T recreate(ActivityController<T> controller, Class<T> type) throws Exception {
+        waitFor(() -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        return Robolectric.buildActivity(type, controller.getIntent()).setup(parcel.readBundle(type.getClassLoader())).get();
+    }
+
+    private Intent tweetIntent() throws Exception {
         File picture = folder.newFile("thumb.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Intent intent = new Intent().putExtra("imagePath", picture.getPath()).putExtra("insamplesize", 1)
+        return new Intent().putExtra("imagePath", picture.getPath()).putExtra("insamplesize", 1)
                 .putExtra("twitter_message", "Made with the app");
+    }
+
+    @Test
+    public void tweetWithoutATokenLogsInFirstThenPostsThePicture() throws Exception {
+        Intent intent = tweetIntent();
         TwitterMainActivity main = Robolectric.buildActivity(TwitterMainActivity.class, intent).setup().get();
         main.findViewById(R.id.tweet).performClick();
         logIn(main);
@@ -97,7 +124,22 @@ public class TwitterTest {
         waitFor(() -> ShadowToast.showedToast(main.getString(R.string.twitter_tweeted)));
         assertEquals(1, server.tweets.size());
         assertEquals("Made with the app", server.tweets.get(0).text);
-        assertArrayEquals(Files.readAllBytes(picture.toPath()), server.tweets.get(0).picture);
+        assertArrayEquals(Files.readAllBytes(new File(intent.getStringExtra("imagePath")).toPath()), server.tweets.get(0).picture);
+    }
+
+    @Test
+    public void aScreenMadeAgainDuringLoginStillFinishesItsTweetOrFollow() throws Exception {
+        ActivityController<TwitterMainActivity> main = Robolectric.buildActivity(TwitterMainActivity.class, tweetIntent()).setup();
+        main.get().findViewById(R.id.tweet).performClick();
+        logIn(main.get(), recreate(main, TwitterMainActivity.class));
+        waitFor(() -> server.tweets.size() == 1);
+        assertEquals("Made with the app", server.tweets.get(0).text);
+
+        RuntimeEnvironment.getApplication().getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+        ActivityController<FollowUsActivity> follow = Robolectric.buildActivity(FollowUsActivity.class).setup();
+        follow.get().findViewById(R.id.fallow_button).performClick();
+        logIn(follow.get(), recreate(follow, FollowUsActivity.class));
+        waitFor(() -> server.follows.size() == 1);
     }
 
     @Test
