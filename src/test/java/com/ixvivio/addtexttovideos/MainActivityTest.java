@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** J3, J4, J5: the editor's preview, timed texts and picture background. */
+/** The editor's preview, timed texts and picture background. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** J7: the album of saved videos, and its native-ad slot on the ads stand-in. */
+/** The album of saved videos, and its native-ad slot on the ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCreationTest {
 

@@ -41,7 +41,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 
-/** J6: saving the editor's video through SaveVideoActivity and FFmpeg. */
+/** Saving the editor's video through SaveVideoActivity and FFmpeg. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveVideoTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the home screen's controls. */
+/** The home screen's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectVideoActivityTest {
 

@@ -32,7 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** J1: the launch, from the manifest's launcher activity. Also the README's start command. */
+/** The launch, from the manifest's launcher activity. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

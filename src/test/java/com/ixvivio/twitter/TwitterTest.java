@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J8, J9, J10: tweeting a picture, the log-in screen and follow us, against the Twitter API stand-in. */
+/** Tweeting a picture, the log-in screen and follow us, against the Twitter API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
 
