@@ -184,7 +184,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
     private Uri getImageUri(boolean isPublicDirectory){
         Uri photoUri;
         File photo = new File(Environment.getExternalStorageDirectory(),  "pic.jpg");
-        if (Build.VERSION.SDK_INT >= 24 && !isPublicDirectory){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !isPublicDirectory){
             //using File Provider for 7.0+
             photoUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", photo);
         }else {

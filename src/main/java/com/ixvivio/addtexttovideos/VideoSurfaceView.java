@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
@@ -79,7 +80,6 @@ class VideoSurfaceView extends GLSurfaceView {
         private int mFramebuffer;
         private int mOffscreenTexture;
         private int mDepthBuffer;
-        private int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
         private int mTextureID;
         private int mTextureBackgroundID;
         private String TAG = "VideoRender";
@@ -272,13 +272,13 @@ class VideoSurfaceView extends GLSurfaceView {
             int textures[] = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             mTextureID = textures[0];
-            GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, mTextureID);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureID);
             checkGlError("glBindTexture mTextureID");
 
             // Nearest filtering when minifying
-            GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
             // Linear interpolation when magnifying
-            GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
             GLES20.glGenTextures(1, textures, 0);
             mTextureBackgroundID = textures[0];

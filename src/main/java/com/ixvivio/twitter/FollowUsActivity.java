@@ -196,7 +196,7 @@ public class FollowUsActivity extends Activity
 		}
 
 		// These keys must match the ones OnActivityResultTask writes after login.
-		final SharedPreferences prefs = getSharedPreferences(Const.PREF_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(Const.PREF_NAME, MODE_PRIVATE);
 		final String token = prefs.getString("access_token", null);
 		final String secret = prefs.getString(Const.PREF_KEY_ACCESS_TOKEN_SECRET, null);
 		if (token != null && secret != null)
@@ -303,7 +303,7 @@ public class FollowUsActivity extends Activity
 				// The verifier is the callback parameter that TwitterLoginActivity put into the
 				// result intent.
 				final AccessToken token = mTwitter.getOAuthAccessToken(mRequestToken, intent.getExtras().getString(Const.IEXTRA_OAUTH_VERIFIER));
-				final SharedPreferences prefs = getSharedPreferences(Const.PREF_NAME, 0);
+				final SharedPreferences prefs = getSharedPreferences(Const.PREF_NAME, MODE_PRIVATE);
 				final SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("access_token", token.getToken());
 				edit.putString(Const.PREF_KEY_ACCESS_TOKEN_SECRET, token.getTokenSecret());

@@ -277,7 +277,7 @@ public class TwitterMainActivity extends Activity
 				@Override
 				public void run()
 				{
-					Toast.makeText(mContext, getString(R.string.twitter_not_auth_yet), 0).show();
+					Toast.makeText(mContext, getString(R.string.twitter_not_auth_yet), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -294,8 +294,7 @@ public class TwitterMainActivity extends Activity
 		// commit writes synchronously, so a later read sees the keys removed.
 		editor.commit();
 
-		// A duration of 0 means Toast.LENGTH_SHORT and 1 means LENGTH_LONG.
-		Toast.makeText(this, "unauthorized", 0).show();
+		Toast.makeText(this, "unauthorized", Toast.LENGTH_SHORT).show();
 	}
 
 	class LoginTask extends MyAsyncTask<Void, Void, Void>
@@ -369,7 +368,7 @@ public class TwitterMainActivity extends Activity
 					@Override
 					public void run()
 					{
-						Toast.makeText(getApplicationContext(), e.getMessage(), 1).show();
+						Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				});
 
@@ -419,17 +418,17 @@ public class TwitterMainActivity extends Activity
 			// failed, "authorized" when login succeeded but nothing was tweeted, and "not
 			// authorized" otherwise.
 			if (uploadPic)
-				Toast.makeText(mContext, getString(R.string.twitter_tweeted), 0).show();
+				Toast.makeText(mContext, getString(R.string.twitter_tweeted), Toast.LENGTH_SHORT).show();
 			if (uploadFailed)
-				Toast.makeText(mContext, getString(R.string.twitter_not_tweeted), 1).show();
+				Toast.makeText(mContext, getString(R.string.twitter_not_tweeted), Toast.LENGTH_LONG).show();
 
 			if (!authorized)
 			{
-				Toast.makeText(mContext, getString(R.string.twitter_not_auth_yet), 0).show();
+				Toast.makeText(mContext, getString(R.string.twitter_not_auth_yet), Toast.LENGTH_SHORT).show();
 			}
 			else if (!uploadPic)
 			{
-				Toast.makeText(mContext, getString(R.string.twitter_authorized), 0).show();
+				Toast.makeText(mContext, getString(R.string.twitter_authorized), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -519,9 +518,9 @@ public class TwitterMainActivity extends Activity
 		protected void onPostExecute(Void result)
 		{
 			if (uplaoaded)
-				Toast.makeText(mContext, getString(R.string.twitter_tweeted), 1).show();
+				Toast.makeText(mContext, getString(R.string.twitter_tweeted), Toast.LENGTH_LONG).show();
 			else
-				Toast.makeText(mContext, getString(R.string.twitter_not_auth_yet), 0).show();
+				Toast.makeText(mContext, getString(R.string.twitter_not_auth_yet), Toast.LENGTH_SHORT).show();
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package com.ixvivio.addtexttovideos.opengl;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 /**
@@ -68,7 +69,7 @@ public class Texture2dProgram {
         String fragmentShader;
         switch (programType) {
             case TEXTURE_EXT:
-                mTextureTarget = 0x8D65; // GL_TEXTURE_EXTERNAL_OES
+                mTextureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
                 fragmentShader = FRAGMENT_SHADER_EXT;
                 break;
             case TEXTURE_2D:
