@@ -208,13 +208,11 @@ public class TwitterMainActivity extends Activity
 								.setOAuthConsumerSecret(getString(R.string.twitter_api_secret))
 								.build()).getInstance();
 
-			// Four methods use this preferences name, and they must all match or stored tokens
-			// will not be found.
 			SharedPreferences prefs = getSharedPreferences(
-					"com.lyrebirdstudio.twitter.android-twitter-oauth-demo",
+					Const.PREF_NAME,
 					MODE_PRIVATE);
 			String token = prefs.getString("access_token", null);
-			String secret = prefs.getString("access_token_secret", null);
+			String secret = prefs.getString(Const.PREF_KEY_ACCESS_TOKEN_SECRET, null);
 			// A missing token or a missing secret both count as logged out.
 			if (token != null && secret != null)
 			{
@@ -262,10 +260,10 @@ public class TwitterMainActivity extends Activity
 		{
 			// mRequestToken is kept because OnResultTask needs this same token together with the
 			// verifier to get the access token.
-			mRequestToken = mTwitter.getOAuthRequestToken("myapp://oauth");
+			mRequestToken = mTwitter.getOAuthRequestToken(Const.CALLBACK_URL);
 			Intent intent = new Intent(this, TwitterLoginActivity.class);
 			intent.putExtra(
-					"auth_url",
+					Const.IEXTRA_AUTH_URL,
 					mRequestToken.getAuthorizationURL());
 			startActivityForResult(intent, TWITTER_ACTIVITY_ID);
 		}
@@ -286,11 +284,11 @@ public class TwitterMainActivity extends Activity
 	void logout()
 	{
 		SharedPreferences prefs = getSharedPreferences(
-				"com.lyrebirdstudio.twitter.android-twitter-oauth-demo",
+				Const.PREF_NAME,
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("access_token");
-		editor.remove("access_token_secret");
+		editor.remove(Const.PREF_KEY_ACCESS_TOKEN_SECRET);
 		// commit writes synchronously, so a later read sees the keys removed.
 		editor.commit();
 
@@ -347,10 +345,10 @@ public class TwitterMainActivity extends Activity
 							.build()).getInstance();
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.lyrebirdstudio.twitter.android-twitter-oauth-demo",
+				Const.PREF_NAME,
 				MODE_PRIVATE);
 		String token = prefs.getString("access_token", null);
-		String secret = prefs.getString("access_token_secret", null);
+		String secret = prefs.getString(Const.PREF_KEY_ACCESS_TOKEN_SECRET, null);
 		if (token != null && secret != null)
 		{
 			mTwitter.setOAuthAccessToken(new AccessToken(token, secret));
@@ -440,16 +438,16 @@ public class TwitterMainActivity extends Activity
 				// Swaps the verifier from the login screen for a lasting access token.
 				AccessToken accessToken = mTwitter.getOAuthAccessToken(
 						mRequestToken,
-						params[0].getExtras().getString("oauth_verifier"));
+						params[0].getExtras().getString(Const.IEXTRA_OAUTH_VERIFIER));
 
 				SharedPreferences prefs = getSharedPreferences(
-						"com.lyrebirdstudio.twitter.android-twitter-oauth-demo",
+						Const.PREF_NAME,
 						MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Stored before the pending action resumes, because uploadPic and followUs read
 				// the token from preferences.
 				editor.putString("access_token", accessToken.getToken());
-				editor.putString("access_token_secret", accessToken.getTokenSecret());
+				editor.putString(Const.PREF_KEY_ACCESS_TOKEN_SECRET, accessToken.getTokenSecret());
 				editor.commit();
 
 				// finish the action that was waiting for the login
