@@ -123,8 +123,8 @@ public class MyCreation extends AppCompatActivity {
         // through refreshList.
         FilePathStrings = new ArrayList<>();
         value = getResources().getString(R.string.app_name);
-        emptycontent2 = (LinearLayout) findViewById(R.id.emptycontent2);
-        gridView = (ExpandableHeightGridView) findViewById(R.id.gridview);
+        emptycontent2 = findViewById(R.id.emptycontent2);
+        gridView = findViewById(R.id.gridview);
 
 
 

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -82,7 +81,7 @@ public class SaveVideoActivity extends Fragment {
         executeFFMPEG(value);
 
         //circular progressBar
-        cProgress = (CircularProgressBar) mView.findViewById(R.id.circularprogressbar1);
+        cProgress = mView.findViewById(R.id.circularprogressbar1);
         cProgress.setProgress(0);
         cProgress.setTitle("0%");
 
@@ -161,9 +160,9 @@ public class SaveVideoActivity extends Fragment {
                     MyMediaScannerConnectionClient client = new SaveVideoActivity.MyMediaScannerConnectionClient(mContext, file, null);
 
                     ((ImageView) mView.findViewById(R.id.activity_save_video_cancel_back)).setImageDrawable(getResources().getDrawable(R.drawable.share_back));
-                    ((ImageView) mView.findViewById(R.id.activity_save_video_home)).setVisibility(View.VISIBLE);
+                    mView.findViewById(R.id.activity_save_video_home).setVisibility(View.VISIBLE);
                     cProgress.setVisibility(View.INVISIBLE);
-                    ImageView playIcon =  (ImageView) mView.findViewById(R.id.activity_save_video_image_view);
+                    ImageView playIcon =  mView.findViewById(R.id.activity_save_video_image_view);
                     playIcon.setVisibility(View.VISIBLE);
 
                     videoPath = file.getAbsolutePath();
@@ -181,7 +180,7 @@ public class SaveVideoActivity extends Fragment {
 
                         }
                     });
-                    ((TextView)mView.findViewById(R.id.activity_save_video_text_view)).setVisibility(View.INVISIBLE);
+                    mView.findViewById(R.id.activity_save_video_text_view).setVisibility(View.INVISIBLE);
 
                 }
 
@@ -196,15 +195,14 @@ public class SaveVideoActivity extends Fragment {
                         System.out.println(message.substring(message.indexOf("time=") + 5, message.indexOf("time=") + 16));
                         try {
                             // encoded time in milliseconds, parsed from "time=HH:MM:SS.cc"
-                            float timeAlreadyEncoded = 0;
                             // Relies on fixed positions after "time=", in the form HH:MM:SS.cc
                             // with two-digit fields. For example, "time=00:01:30.50" gives 50*10 +
                             // 30*1000 + 1*60000 + 0*3600000 = 90500 ms. A non-numeric field skips
                             // this update, and progress stays at its previous value.
-                            timeAlreadyEncoded = (float) ((10 * Integer.parseInt(message.substring(message.indexOf("time=") + 14, message.indexOf("time=") + 16)))
+                            float timeAlreadyEncoded = (10 * Integer.parseInt(message.substring(message.indexOf("time=") + 14, message.indexOf("time=") + 16)))
                                     + (1000 * Integer.parseInt(message.substring(message.indexOf("time=") + 11, message.indexOf("time=") + 13)))
                                     + (60000 * Integer.parseInt(message.substring(message.indexOf("time=") + 8, message.indexOf("time=") + 10)))
-                                    + (3600000 * Integer.parseInt(message.substring(message.indexOf("time=") + 5, message.indexOf("time=") + 7))));
+                                    + (3600000 * Integer.parseInt(message.substring(message.indexOf("time=") + 5, message.indexOf("time=") + 7)));
                             // Encoded time against duration. With 90500 ms encoded and duration
                             // 181000, this gives 90500 / 181000 * 100 = 50.
                             progress = (int) ((timeAlreadyEncoded / duration) * 100);

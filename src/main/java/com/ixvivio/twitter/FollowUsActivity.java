@@ -64,7 +64,7 @@ public class FollowUsActivity extends Activity
 			}
 		};
 
-		mTweetButton = (Button) findViewById(R.id.fallow_button);
+		mTweetButton = findViewById(R.id.fallow_button);
 		mTweetButton.setPressed(true);
 		mTweetButton.setOnClickListener(listener);
 
@@ -73,7 +73,7 @@ public class FollowUsActivity extends Activity
 		{
 			setFinishOnTouchOutside(true);
 		}
-		ImageView bgImage = (ImageView) findViewById(R.id.fallow_image_view);
+		ImageView bgImage = findViewById(R.id.fallow_image_view);
 
 		bgImage.setOnClickListener(listener);
 

@@ -67,7 +67,7 @@ public class TwitterLoginActivity extends Activity
 		setContentView(R.layout.twitter_login);
 		activity = this;
 
-		WebView twitterSite = (WebView) findViewById(R.id.twitterlogin);
+		WebView twitterSite = findViewById(R.id.twitterlogin);
 		twitterSite.getSettings().setJavaScriptEnabled(true);
 		twitterSite.setWebViewClient(new LoginWebViewClient());
 		String authUrl = getIntent().getExtras().getString(Const.IEXTRA_AUTH_URL);

@@ -96,16 +96,16 @@ public class TwitterMainActivity extends Activity
 
 		screenshot = BitmapFactory.decodeFile(imagePath, options);
 
-		ImageView iv = (ImageView) findViewById(R.id.fbImageView);
+		ImageView iv = findViewById(R.id.fbImageView);
 		iv.setImageBitmap(screenshot);
 
-		statusText = (EditText) findViewById(R.id.status);
+		statusText = findViewById(R.id.status);
 		statusText.setText(message);
 		// Put the cursor after the prefilled message.
 		statusText.setSelection(statusText.getText().length());
 		status = statusText.getText().toString();
 
-		mLoginButton = (Button) findViewById(R.id.login);
+		mLoginButton = findViewById(R.id.login);
 		mLoginButton.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -116,7 +116,7 @@ public class TwitterMainActivity extends Activity
 			}
 		});
 
-		mLogoutButton = (Button) findViewById(R.id.logout);
+		mLogoutButton = findViewById(R.id.logout);
 		mLogoutButton.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -127,7 +127,7 @@ public class TwitterMainActivity extends Activity
 			}
 		});
 
-		mTweetButton = (Button) findViewById(R.id.tweet);
+		mTweetButton = findViewById(R.id.tweet);
 		mTweetButton.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -147,7 +147,7 @@ public class TwitterMainActivity extends Activity
 			}
 		});
 
-		mTweetButton = (Button) findViewById(R.id.fallow);
+		mTweetButton = findViewById(R.id.fallow);
 		mTweetButton.setOnClickListener(new View.OnClickListener()
 		{
 
