@@ -108,7 +108,6 @@ public abstract class PhotoActivity extends AppCompatActivity {
 
         if(isShowCaseActive()) {
             // Increase index of tutorial
-            final Context context = this;
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             // The stored counter rises by one on each creation and the index cycles through the
             // images: with 3 images, counters 0, 1, 2, 3 give indexes 0, 1, 2, 0. An empty image

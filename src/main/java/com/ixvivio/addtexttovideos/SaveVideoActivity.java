@@ -120,11 +120,6 @@ public class SaveVideoActivity extends Fragment {
                     toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                     toast.show();
                     System.out.println(" " + s);
-
-                    StringBuilder cm = new StringBuilder();
-                    for (String c : cmd)
-                        cm.append(c);
-
                 }
 
                 @Override
@@ -157,7 +152,7 @@ public class SaveVideoActivity extends Fragment {
                     // The constructor connects at once. The scan starts when the connection is up
                     // and disconnects when the scan completes, so the gallery can list the new
                     // file.
-                    MyMediaScannerConnectionClient client = new SaveVideoActivity.MyMediaScannerConnectionClient(mContext, file, null);
+                    new MyMediaScannerConnectionClient(mContext, file, null);
 
                     ((ImageView) mView.findViewById(R.id.activity_save_video_cancel_back)).setImageDrawable(getResources().getDrawable(R.drawable.share_back));
                     mView.findViewById(R.id.activity_save_video_home).setVisibility(View.VISIBLE);

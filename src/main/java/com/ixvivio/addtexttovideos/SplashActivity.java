@@ -105,13 +105,11 @@ public class SplashActivity extends AppCompatActivity {
                     if (response.code() == 200) {
                         String result = response.body();
 
-                        JSONObject jObj = null;
                         try {
                             // The body is encrypted text and is decrypted with this activity's
                             // context before JSON parsing. Any exception from here on is caught
                             // below and taken as a failed request.
-                            jObj = new JSONObject(Crypto.Decrypt(activity, result));
-                            JSONObject data = null;
+                            JSONObject jObj = new JSONObject(Crypto.Decrypt(activity, result));
                             try {
                                 // getBoolean, getJSONObject, getString and getInt throw
                                 // JSONException when a key is missing or has the wrong type. All
@@ -119,10 +117,8 @@ public class SplashActivity extends AppCompatActivity {
                                 // saved.
                                 boolean status = jObj.getBoolean("status");
                                 if (status) {
-                                    data = jObj.getJSONObject("ads");
+                                    JSONObject data = jObj.getJSONObject("ads");
 
-                                    // Always true in this branch.
-                                    boolean adsobj = status;
                                     String gBanner = data.getString("gBanner");
                                     String gInterstitial = data.getString("gInterstitial");
                                     String googleNative = data.getString("googleNative");
@@ -133,7 +129,7 @@ public class SplashActivity extends AppCompatActivity {
                                     int whichAdFirst = data.getInt("whichAdFirst");
 
                                     SharedPreferences.Editor editor = sharedpreferences.edit();
-                                    editor.putBoolean("status", adsobj);
+                                    editor.putBoolean("status", status);
                                     editor.putString("Banner_Ad_Id", gBanner);
                                     editor.putString("Full_Ad_Id", gInterstitial);
                                     editor.putString("nadId", googleNative);

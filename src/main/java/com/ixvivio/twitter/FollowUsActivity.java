@@ -199,17 +199,12 @@ public class FollowUsActivity extends Activity
 		final SharedPreferences prefs = getSharedPreferences(Const.PREF_NAME, MODE_PRIVATE);
 		final String token = prefs.getString("access_token", null);
 		final String secret = prefs.getString(Const.PREF_KEY_ACCESS_TOKEN_SECRET, null);
-		if (token != null && secret != null)
-		{
-
-		}
-		else
+		if (token == null || secret == null)
 		{
 			(new LoginTask()).execute();
 			return false;
 		}
-		mTwitter.setOAuthAccessToken(new AccessToken(prefs.getString("access_token", null), prefs.getString(Const.PREF_KEY_ACCESS_TOKEN_SECRET,
-				null)));
+		mTwitter.setOAuthAccessToken(new AccessToken(token, secret));
 
 		try
 		{
