@@ -48,10 +48,10 @@ public class MyCreation extends AppCompatActivity {
     public static AppCompatActivity activity;
 
     private File[] listFile;
-    private ArrayList<ImgItem> FilePathStrings;
+    private ArrayList<ImgItem> videoItems;
     GridViewVideoAdapter adapter;
     File file;
-    String value;
+    String appName;
     ExpandableHeightGridView gridView;
     public static final String mypreference = "myprefadmob";
     SharedPreferences sharedpreferences;
@@ -64,7 +64,7 @@ public class MyCreation extends AppCompatActivity {
      */
     private int appFailed = 0;
 
-    RelativeLayout adLAyoutT;
+    RelativeLayout adLayout;
     boolean isActivityLeft;
     int whichAdFirst;
     ImageView Image_overlayadview;
@@ -99,7 +99,7 @@ public class MyCreation extends AppCompatActivity {
         whichAdFirst = sharedpreferences.getInt("whichAdFirst", 2);
 
 
-        adLAyoutT = findViewById(R.id.adLAyoutT);
+        adLayout = findViewById(R.id.adLAyoutT);
 
         // load Native ad
 
@@ -121,8 +121,8 @@ public class MyCreation extends AppCompatActivity {
 
         // The list and grid must exist before onResume, which runs after onCreate and fills them
         // through refreshList.
-        FilePathStrings = new ArrayList<>();
-        value = getResources().getString(R.string.app_name);
+        videoItems = new ArrayList<>();
+        appName = getResources().getString(R.string.app_name);
         emptycontent2 = findViewById(R.id.emptycontent2);
         gridView = findViewById(R.id.gridview);
 
@@ -135,7 +135,7 @@ public class MyCreation extends AppCompatActivity {
      * resume.
      */
     private void refreshList() {
-        FilePathStrings.clear();
+        videoItems.clear();
         file = new File(Environment.getExternalStorageDirectory().toString() + "/Add Text To Videos");
         if (file.isDirectory()) {
             // listFiles returns null on an I/O error, which leaves the list empty and shows the
@@ -155,15 +155,15 @@ public class MyCreation extends AppCompatActivity {
                         ImgItem imgItem = new ImgItem();
                         imgItem.setVideo_thumb(bitmap);
                         imgItem.setVideo_path(selectedPath);
-                        FilePathStrings.add(imgItem);
+                        videoItems.add(imgItem);
                     }
                 }
             }
         }
         // listFiles gives no guaranteed order, so this only reverses whatever order the file
         // system returned.
-        Collections.reverse(FilePathStrings);
-        adapter = new GridViewVideoAdapter(MyCreation.this, FilePathStrings);
+        Collections.reverse(videoItems);
+        adapter = new GridViewVideoAdapter(MyCreation.this, videoItems);
         // emptycontent2 is shown in place of the grid whenever the adapter has no items.
         gridView.setEmptyView(findViewById(R.id.emptycontent2));
         gridView.setNumColumns(2);
@@ -174,10 +174,10 @@ public class MyCreation extends AppCompatActivity {
 
     void showHideGN(){
         if (appFailed <= 5) {
-            String adId4 = new Utils(activity).nadId();
+            String adId = new Utils(activity).nadId();
             // A null ad unit id means no request is made and the frame visibility is left
             // unchanged.
-            if (adId4 != null) {
+            if (adId != null) {
                 loadNative();
                 ad_frame.setVisibility(View.VISIBLE);
                 checkDisplayOverlayBannerGN();

@@ -42,7 +42,7 @@ public class SaveVideoActivity extends Fragment {
     View mView;
     Activity mActivity;
     long duration;
-    String[] value;
+    String[] command;
     boolean isConvertDone = false;
     String originalVideoPath, videoPath;
     CircularProgressBar cProgress;
@@ -55,7 +55,7 @@ public class SaveVideoActivity extends Fragment {
         Bundle bundle = getArguments();
         // Arguments arrive as one string joined with '$'. The last token must be the output file
         // path, because onSuccess reads it back from there.
-        value = bundle.getString("cmd").split("\\$");
+        command = bundle.getString("cmd").split("\\$");
         originalVideoPath  = bundle.getString("path");
         // Must be in milliseconds, the same unit as the encoded time parsed in onProgress.
         duration = bundle.getInt("time",0);
@@ -78,7 +78,7 @@ public class SaveVideoActivity extends Fragment {
         // The binary is loaded before the command is executed. A failed load is only printed: the
         // command still runs, and one that fails or can't be started shows "ERROR!".
         initFFMPEG();
-        executeFFMPEG(value);
+        executeFFMPEG(command);
 
         //circular progressBar
         cProgress = mView.findViewById(R.id.circularprogressbar1);
@@ -148,7 +148,7 @@ public class SaveVideoActivity extends Fragment {
                     toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                     toast.show();
                     // The output path is the last '$'-separated token of the command.
-                    File file = new File(value[value.length - 1]);
+                    File file = new File(command[command.length - 1]);
                     // The constructor connects at once. The scan starts when the connection is up
                     // and disconnects when the scan completes, so the gallery can list the new
                     // file.

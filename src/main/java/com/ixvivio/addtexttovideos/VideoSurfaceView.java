@@ -128,7 +128,7 @@ class VideoSurfaceView extends GLSurfaceView {
                 scaleWidth = mRect.getRenderWidth();
                 scaleHeight = mRect.getRenderHeight();
             }
-            float mininum;
+            float minimum;
             float maximum;
             float scale;
             int mul = scaleHeight * scaleWidth;
@@ -139,15 +139,15 @@ class VideoSurfaceView extends GLSurfaceView {
                 plus = -1;
             }
             if(Math.abs(scaleHeight) > Math.abs(scaleWidth)){
-                mininum = scaleWidth * ((float) mSize/scaleHeight)*plus;
+                minimum = scaleWidth * ((float) mSize/scaleHeight)*plus;
                 maximum = mSize*plus;
                 scale = (progress-50)*((Math.abs((float)scaleHeight/scaleWidth) - 1) / 50) + 1;
             }else if(Math.abs(scaleHeight) >= Math.abs(scaleWidth)){
-                mininum = mSize*plus;
+                minimum = mSize*plus;
                 maximum = mSize*plus;
                 scale = progress / 100f + 0.5f;
             }else{
-                mininum = mSize*plus;
+                minimum = mSize*plus;
                 maximum = plus*(scaleHeight* ((float) mSize/scaleWidth));
                 scale = (progress-50)*((Math.abs((float)scaleWidth/scaleHeight) - 1) / 50) + 1;
             }
@@ -155,9 +155,9 @@ class VideoSurfaceView extends GLSurfaceView {
             // At 90 or 270 degrees the sprite's local axes are swapped on screen, so the two sizes
             // are passed in swapped order.
             if(rotation ==0 || rotation ==180){
-                mRect.setScale(mininum * scale, maximum * scale);
+                mRect.setScale(minimum * scale, maximum * scale);
             }else{
-                mRect.setScale(maximum * scale, mininum * scale);
+                mRect.setScale(maximum * scale, minimum * scale);
             }
 
         }
@@ -262,12 +262,12 @@ class VideoSurfaceView extends GLSurfaceView {
         }
 
         @Override
-        public void onSurfaceChanged(GL10 arg0, int arg1, int arg2) {
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
 
         }
 
         @Override
-        public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             // The video texture uses the external OES target, which SurfaceTexture requires.
             int textures[] = new int[1];
             GLES20.glGenTextures(1, textures, 0);

@@ -33,7 +33,7 @@ public class FollowUsActivity extends Activity
 	public static final String TAG = TwitterMainActivity.class.getSimpleName();
 	private Twitter mTwitter;
 	private RequestToken mRequestToken;
-	private Button mTweetButton;
+	private Button mFollowButton;
 	private static final int TWITTER_ACTIVITY = 5455;
 	public static Activity activity;
 
@@ -64,9 +64,9 @@ public class FollowUsActivity extends Activity
 			}
 		};
 
-		mTweetButton = findViewById(R.id.fallow_button);
-		mTweetButton.setPressed(true);
-		mTweetButton.setOnClickListener(listener);
+		mFollowButton = findViewById(R.id.fallow_button);
+		mFollowButton.setPressed(true);
+		mFollowButton.setOnClickListener(listener);
 
 		// setFinishOnTouchOutside exists only from API 11, so older devices skip it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

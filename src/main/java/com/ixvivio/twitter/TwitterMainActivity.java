@@ -510,12 +510,12 @@ public class TwitterMainActivity extends Activity
 
 	class UploadPicTask extends MyAsyncTask<Object, Void, Void>
 	{
-		boolean uplaoaded = false;
+		boolean uploaded = false;
 
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			if (uplaoaded)
+			if (uploaded)
 				Toast.makeText(mContext, getString(R.string.twitter_tweeted), Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(mContext, getString(R.string.twitter_not_auth_yet), Toast.LENGTH_SHORT).show();
@@ -528,7 +528,7 @@ public class TwitterMainActivity extends Activity
 			{
 				// params[0] is the image File and params[1] is the status String, as passed by the
 				// tweet button.
-				uplaoaded = uploadPic(params[0], params[1]);
+				uploaded = uploadPic(params[0], params[1]);
 			}
 
 			catch (Exception e)
