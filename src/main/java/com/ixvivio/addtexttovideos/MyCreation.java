@@ -252,7 +252,7 @@ UnifiedNativeAd currentNativeAd;
         // Kept so onDestroy can release the ad.
         currentNativeAd = nativeAd;
         // Set the media view.
-        com.google.android.gms.ads.formats.MediaView mediaView = adView.findViewById(R.id.ad_media);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
 
         // Set other ad assets.
         TextView adHeadline = adView.findViewById(R.id.ad_headline);
